@@ -9,7 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import software.amazon.awssdk.protocols.jsoncore.JsonNode;
@@ -17,6 +19,9 @@ import software.amazon.awssdk.protocols.jsoncore.JsonNodeParser;
 import software.amazon.awssdk.protocols.jsoncore.JsonWriter;
 
 public class SecretsManagerStandIn {
+
+    // How many secrets one ListSecrets answer holds when the request sets no MaxResults
+    private static final int PAGE_SIZE = 100;
 
     // Secret name to value, in the order the secrets were created
     private final Map<String, String> secrets = new LinkedHashMap<>();
@@ -75,11 +80,19 @@ public class SecretsManagerStandIn {
                 answer.writeFieldName("SecretString").writeValue(secrets.get(existing(name)));
                 break;
             case "ListSecrets":
+                // Pages of at most PAGE_SIZE names; NextToken is the index the next page starts at
+                List<String> names = new ArrayList<>(secrets.keySet());
+                String token = field(request, "NextToken");
+                int from = token == null ? 0 : Integer.parseInt(token);
+                int to = Math.min(from + PAGE_SIZE, names.size());
                 answer.writeFieldName("SecretList").writeStartArray();
-                for (String each : secrets.keySet()) {
+                for (String each : names.subList(from, to)) {
                     answer.writeStartObject().writeFieldName("Name").writeValue(each).writeEndObject();
                 }
                 answer.writeEndArray();
+                if (to < names.size()) {
+                    answer.writeFieldName("NextToken").writeValue(String.valueOf(to));
+                }
                 return;
             default:
                 throw new Failure("UnknownOperationException", "Unknown operation " + operation);

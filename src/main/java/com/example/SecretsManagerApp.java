@@ -17,7 +17,6 @@ import software.amazon.awssdk.services.secretsmanager.model.DescribeSecretReques
 import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueRequest;
 import software.amazon.awssdk.services.secretsmanager.model.GetSecretValueResponse;
 import software.amazon.awssdk.services.secretsmanager.model.ListSecretsRequest;
-import software.amazon.awssdk.services.secretsmanager.model.ListSecretsResponse;
 import software.amazon.awssdk.services.secretsmanager.model.ResourceNotFoundException;
 import software.amazon.awssdk.services.secretsmanager.model.SecretListEntry;
 import software.amazon.awssdk.services.secretsmanager.model.SecretsManagerException;
@@ -146,9 +145,9 @@ public class SecretsManagerApp {
     private static void listAllSecrets(SecretsManagerClient secretsClient) {
         try {
             ListSecretsRequest listRequest = ListSecretsRequest.builder().build();
-            ListSecretsResponse listResponse = secretsClient.listSecrets(listRequest);
-
-            List<SecretListEntry> secrets = listResponse.secretList();
+            // The paginator fetches every page, so secrets beyond the first page are listed too.
+            List<SecretListEntry> secrets = secretsClient.listSecretsPaginator(listRequest).stream()
+                    .flatMap(page -> page.secretList().stream()).toList();
 
             if (secrets.isEmpty()) {
                 logger.info("No secrets found.");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.secretsmanager.SecretsManagerClient;
+import software.amazon.awssdk.services.secretsmanager.model.CreateSecretRequest;
 import stubs.SecretsManagerStandIn;
 
 class SecretsManagerAppTest {
@@ -53,6 +59,15 @@ class SecretsManagerAppTest {
     @Test
     void listsEverySecret() throws Exception {
         run(0, "list-first", "a", "eu-west-1");
+        // Fill the stand-in's first page of 100, so list-second lies on a later page
+        try (SecretsManagerClient client = SecretsManagerClient.builder().region(Region.EU_WEST_1)
+                .endpointOverride(URI.create("http://localhost:" + standIn.getAddress().getPort()))
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("test", "test")))
+                .build()) {
+            for (int i = 0; i < 100; i++) {
+                client.createSecret(CreateSecretRequest.builder().name("filler-" + i).secretString("x").build());
+            }
+        }
         String output = run(0, "list-second", "b", "eu-west-1");
         assertTrue(output.contains("Secret Name: list-first"), output);
         assertTrue(output.contains("Secret Name: list-second"), output);
