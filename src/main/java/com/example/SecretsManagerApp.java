@@ -31,10 +31,9 @@ public class SecretsManagerApp {
         // The cast only succeeds when Logback is the SLF4J binding; any other binding throws
         // ClassCastException here, before any argument is checked.
         LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
-        // Despite its name, this is the software.amazon.awssdk logger, so only SDK classes and
-        // their children get the INFO level; the real root level is untouched.
-        ch.qos.logback.classic.Logger rootLogger = loggerContext.getLogger("software.amazon.awssdk");
-        rootLogger.setLevel(Level.INFO);
+        // Only SDK classes and their children get the INFO level; the real root level is untouched.
+        ch.qos.logback.classic.Logger sdkLogger = loggerContext.getLogger("software.amazon.awssdk");
+        sdkLogger.setLevel(Level.INFO);
 
         // Validate command-line input
         if (args.length < 3) {
